@@ -1,37 +1,40 @@
 package com.ralrevex.flutter_online_radio;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
  * One node of an album tree. An item may hold further items in children.
  */
 public class AudioItem {
-    @q7.c_2("audio_id")
-    @q7.a_2
+    @SerializedName("audio_id")
+    @Expose
     private String audioId;
-    @q7.c_2("track_id")
-    @q7.a_2
+    @SerializedName("track_id")
+    @Expose
     private String trackId;
-    @q7.c_2("length")
-    @q7.a_2
+    @SerializedName("length")
+    @Expose
     private String length;
-    @q7.c_2("audio_type")
-    @q7.a_2
+    @SerializedName("audio_type")
+    @Expose
     private String audioType;
-    @q7.c_2("audio_url")
-    @q7.a_2
+    @SerializedName("audio_url")
+    @Expose
     private String audioUrl;
-    @q7.c_2("image_url")
-    @q7.a_2
+    @SerializedName("image_url")
+    @Expose
     private String imageUrl;
-    @q7.c_2("title")
-    @q7.a_2
+    @SerializedName("title")
+    @Expose
     private LocalizedTitle title;
     /**
      * Null by default rather than an empty list, so callers must check before iterating.
      */
-    @q7.c_2("children")
-    @q7.a_2
+    @SerializedName("children")
+    @Expose
     private List<AudioItem> children = null;
 
     public String getAudioId() {

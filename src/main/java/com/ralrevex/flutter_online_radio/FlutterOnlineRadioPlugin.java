@@ -14,14 +14,15 @@ import android.os.IBinder;
 import java.util.HashMap;
 import java.util.Map;
 
-import u8.j_2;
-import u8.k_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Entry point for the "flutter_online_radio" channel. Each call becomes a bundle of extras sent to
  * RadioPlayerService, and audio becoming noisy pauses playback.
  */
-public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
+public class FlutterOnlineRadioPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
     /**
      * Static so the static receivers can reach it. It is null until onAttachedToEngine runs.
@@ -33,7 +34,7 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
      * the same receiver.
      */
     public static BecomingNoisyReceiver noisyReceiver = new BecomingNoisyReceiver();
-    public k_2 channel;
+    public MethodChannel channel;
     public RadioPlayerService playerService;
     /**
      * Set only through the bindService calls in getStatus. Binding with flags 0 never creates the
@@ -74,35 +75,35 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
     }
 
     @Override
-    public void onAttachedToEngine(m8.a_2.b_2 binding) {
-        appContext = binding.a();
-        channel = new k_2(binding.b(), "flutter_online_radio");
-        channel.e(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        appContext = binding.getApplicationContext();
+        channel = new MethodChannel(binding.getBinaryMessenger(), "flutter_online_radio");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(m8.a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Only the handler is removed. appContext and any receiver registration stay as they are.
-        channel.e(null);
+        channel.setMethodCallHandler(null);
     }
 
     @Override
-    public void onMethodCall(j_2 call, k_2.d_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
 
         Bundle bundleToService = new Bundle();
 
-        if (call.a.equals("initialize")) {
+        if (call.method.equals("initialize")) {
             // Hands the channel to the service through a static field. No service is started and
             // nothing is sent.
             RadioPlayerService.methodChannel = channel;
             result.success("");
             return;
-        } else if (call.a.equals("play")) {
+        } else if (call.method.equals("play")) {
             bundleToService.putString("action", "play");
-            bundleToService.putString("url", call.a("url"));
-            bundleToService.putString("title", call.a("title"));
+            bundleToService.putString("url", call.argument("url"));
+            bundleToService.putString("title", call.argument("title"));
 
-            bundleToService.putString("image_path", call.a("image_path"));
+            bundleToService.putString("image_path", call.argument("image_path"));
 
             bundleToService.putString("type", "radio");
 
@@ -111,26 +112,26 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
                 appContext.registerReceiver(noisyReceiver, noisyFilter);
             } catch (Exception ignored) {
             }
-        } else if (call.a.equals("playAlbum")) {
+        } else if (call.method.equals("playAlbum")) {
             bundleToService.putString("action", "playAlbum");
-            bundleToService.putString("data", call.a("data"));
-            bundleToService.putString("image_path", call.a("image_path"));
-            bundleToService.putString("baseUrl", call.a("baseUrl"));
-            bundleToService.putString("dataDir", call.a("dataDir"));
+            bundleToService.putString("data", call.argument("data"));
+            bundleToService.putString("image_path", call.argument("image_path"));
+            bundleToService.putString("baseUrl", call.argument("baseUrl"));
+            bundleToService.putString("dataDir", call.argument("dataDir"));
 
-            bundleToService.putInt("index", call.a("index"));
+            bundleToService.putInt("index", call.argument("index"));
 
-            int index = call.a("index");
+            int index = call.argument("index");
 
             try {
                 appContext.registerReceiver(noisyReceiver, noisyFilter);
             } catch (Exception ignored) {
             }
-        } else if (call.a.equals("seekTo")) {
+        } else if (call.method.equals("seekTo")) {
             bundleToService.putString("action", "seekTo");
             // The key is passed with this spelling and must match the key the service reads.
-            bundleToService.putInt("milisecs", call.a("milisecs"));
-        } else if (call.a.equals("pause")) {
+            bundleToService.putInt("milisecs", call.argument("milisecs"));
+        } else if (call.method.equals("pause")) {
             // The noisy receiver stays registered while paused, so another noisy event sends
             // another pause.
             bundleToService.putString("action", "pause");
@@ -138,13 +139,13 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
             sendToService(bundleToService, appContext);
             return; // pause sends no result
 
-        } else if (call.a.equals("playIfPaused")) {
+        } else if (call.method.equals("playIfPaused")) {
             bundleToService.putString("action", "playIfPaused");
             try {
                 appContext.registerReceiver(noisyReceiver, noisyFilter);
             } catch (Exception ignored) {
             }
-        } else if (call.a.equals("stop")) {
+        } else if (call.method.equals("stop")) {
             bundleToService.putString("action", "stop");
             // unregisterReceiver throws when the receiver is not registered, for example on stop
             // without a prior play. That exception is ignored here.
@@ -152,7 +153,7 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
                 appContext.unregisterReceiver(noisyReceiver);
             } catch (Exception ignored) {
             }
-        } else if (call.a.equals("getStatus")) {
+        } else if (call.method.equals("getStatus")) {
             // Replies at once from whatever state is available and never starts the service.
             // Without a connection it asks to bind so that later calls can read playerService.
             Map<String, Object> state;
@@ -182,8 +183,8 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
                     // Built from the service's static fields. "source" marks this reply as not
                     // coming from the service.
                     state = new HashMap<>();
-                    state.put("play_when_ready", RadioPlayerService.player.l());
-                    state.put("playback_state", RadioPlayerService.player.n());
+                    state.put("play_when_ready", RadioPlayerService.player.getPlayWhenReady());
+                    state.put("playback_state", RadioPlayerService.player.getPlaybackState());
                     state.put("meta_data_title", RadioPlayerService.metadataTitle);
                     state.put("playing_radio", RadioPlayerService.playingRadio);
 
@@ -192,9 +193,9 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
                         state.put("radio_name", RadioPlayerService.trackName);
                         state.put("meta_data_title", RadioPlayerService.metadataTitle);
                     } else {
-                        state.put("album_id", RadioPlayerService.playingRadio);
-                        state.put("audio_id", RadioPlayerService.playingRadio);
                         if (RadioPlayerService.currentAlbum != null) {
+                            state.put("album_id", RadioPlayerService.currentAlbum.getAudioId());
+                            state.put("audio_id", RadioPlayerService.currentAlbum.getChildren().get(RadioPlayerService.currentIndex).getAudioId());
                             state.put("audio_name",
                                     RadioPlayerService.trackName);
                             state.put("album_name", RadioPlayerService.albumName);
@@ -209,7 +210,7 @@ public class FlutterOnlineRadioPlugin implements m8.a_2, k_2.c_2 {
                     state = new HashMap<>();
                     state.put("play_when_ready", false);
                     state.put("playback_state", 0);
-                    state.put("meta_deta_title", "");
+                    state.put("meta_data_title", "");
                     state.put("playing_radio", false);
                 }
             }

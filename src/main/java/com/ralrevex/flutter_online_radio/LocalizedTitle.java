@@ -1,14 +1,17 @@
 package com.ralrevex.flutter_online_radio;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Title in two languages. Only the English value has a getter.
  */
 public class LocalizedTitle {
-    @q7.c_2("hi")
-    @q7.a_2
+    @SerializedName("hi")
+    @Expose
     private String hindiTitle;
-    @q7.c_2("en")
-    @q7.a_2
+    @SerializedName("en")
+    @Expose
     private String englishTitle;
 
     public String getEnglishTitle() {

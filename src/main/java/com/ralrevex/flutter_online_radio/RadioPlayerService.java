@@ -26,12 +26,23 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import c3.a3_2;
-import c3.p1_2;
-import c3.s_2;
-import c3.w2_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.palette.graphics.Palette;
 
-import f4.e0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.gson.Gson;
+
+import io.flutter.FlutterInjector;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,12 +52,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import s4.t_2;
-import s4.u_2;
-
-import u8.k_2;
-
-import y.n_2;
 
 /**
  * Foreground service that plays either a radio stream or the tracks of an album, and keeps a
@@ -54,7 +59,7 @@ import y.n_2;
  * and outlives any one service instance. Clients bind through LocalBinder or send intents carrying
  * an "action" extra.
  */
-public class RadioPlayerService extends Service implements a3_2.d_2, AudioManager.OnAudioFocusChangeListener {
+public class RadioPlayerService extends Service implements Player.Listener, AudioManager.OnAudioFocusChangeListener {
 
     /**
      * Index into currentAlbum's children of the current track. It must stay inside that list
@@ -83,8 +88,8 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
     public static int lastPlayerState = 3;
     public static int defaultPlayerState = 3;
 
-    public static k_2 methodChannel;
-    public static s_2 player;
+    public static MethodChannel methodChannel;
+    public static ExoPlayer player;
     public static String logTag = "com.BG.P.flutter_online_radio.RadioPlayerService";
 
     /**
@@ -112,9 +117,9 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
         @Override
         public void handleMessage(Message msg) {
             if (player != null) {
-                long durationL = player.c();
-                long positionL = player.e();
-                long bufferedPositionL = player.k();
+                long durationL = player.getDuration();
+                long positionL = player.getCurrentPosition();
+                long bufferedPositionL = player.getBufferedPosition();
 
                 Map<String, Object> status = new HashMap<>();
 
@@ -129,7 +134,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
                 }
 
                 if (methodChannel != null) {
-                    methodChannel.c("onTrackUpdate", status);
+                    methodChannel.invokeMethod("onTrackUpdate", status);
                 }
             }
         }
@@ -151,8 +156,8 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
      * player. Each call requests audio focus again.
      */
     public void initPlayer() {
-        player = new s_2.b_2(getApplicationContext()).e();
-        player.q((a3_2.d_2) this);
+        player = new ExoPlayer.Builder(getApplicationContext()).build();
+        player.addListener((Player.Listener) this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
@@ -182,19 +187,19 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
         }
 
         // reload the source unless the player is ready and paused
-        if (player.n() != 3 || player.l()) {
+        if (player.getPlaybackState() != 3 || player.getPlayWhenReady()) {
             player.stop();
-            e0_2 mediaSource = new e0_2.b_2(new t_2(
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(
                     context,
                     null,
-                    new u_2.b_2().f("KKS").d(8000)
-                            .e(8000)
-                            .c(true)
-            )).b(p1_2.c(Uri.parse(audioUrl)));
-            player.a(mediaSource);
+                    new DefaultHttpDataSource.Factory().setUserAgent("KKS").setConnectTimeoutMs(8000)
+                            .setReadTimeoutMs(8000)
+                            .setAllowCrossProtocolRedirects(true)
+            )).createMediaSource(MediaItem.fromUri(Uri.parse(audioUrl)));
+            player.prepare(mediaSource);
         }
 
-        player.g(true);
+        player.setPlayWhenReady(true);
 
         showNotification(context, true);
         return 1;
@@ -202,7 +207,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
 
     public final void pausePlayback() {
         Context context = getApplicationContext();
-        player.g(false);
+        player.setPlayWhenReady(false);
         showNotification(context, false);
         positionTimerTask.cancel();
     }
@@ -237,8 +242,8 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
         timer.schedule(positionTimerTask, 1000, 1000);
 
         // resume only when the player is ready and paused
-        if (player.n() == 3 && !player.l()) {
-            player.g(true);
+        if (player.getPlaybackState() == 3 && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
             showNotification(context, true);
             return 1;
         }
@@ -250,7 +255,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
     public final void playAlbumAudio() {
         if (currentAlbum != null) {
 
-            albumName = currentAlbum.getTitle().getText();
+            albumName = currentAlbum.getTitle().getEnglishTitle();
 
             // An index past the last child does nothing: no playback starts and no error is
             // raised.
@@ -272,7 +277,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
                         ? localFilePath
                         : assetFilePath;
 
-                String audioName = audioItem.getTitle().getText();
+                String audioName = audioItem.getTitle().getEnglishTitle();
 
                 // The album-level imagePath is passed unchanged, so every track of the album shows
                 // the same image.
@@ -282,24 +287,24 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
     }
 
     public final void seekTo(final long val) {
-        player.B(val);
+        player.seekTo(val);
     }
 
     public Map<String, Object> getStatus() {
         Map<String, Object> status = new HashMap<>();
 
-        boolean playWhenReady = player.l();
-        int playbackState = player.n();
+        boolean playWhenReady = player.getPlayWhenReady();
+        int playbackState = player.getPlaybackState();
 
-        status.put("play_when_ready", player.l());
-        status.put("playback_state", player.n());
+        status.put("play_when_ready", player.getPlayWhenReady());
+        status.put("playback_state", player.getPlaybackState());
         status.put("image_path", imagePath);
         status.put("playing_radio", playingRadio);
 
         if (!playingRadio && player != null) {
-            long durationL = player.c();
-            long positionL = player.e();
-            long bufferedPositionL = player.k();
+            long durationL = player.getDuration();
+            long positionL = player.getCurrentPosition();
+            long bufferedPositionL = player.getBufferedPosition();
 
             status.put("duration", durationL);
             status.put("position", positionL);
@@ -396,7 +401,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
         // is decoded as a file path.
         if (imagePath.startsWith("assets/")) {
             AssetManager assetManager = context.getAssets();
-            String assetPath = e8.a_2.e().c().l(imagePath);
+            String assetPath = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(imagePath);
 
             try {
                 // Any IOException leaves artBitmap null, so the fallback image below is used. This
@@ -449,18 +454,18 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
         smallRadioNotificationLayout.setTextViewText(NotificationViewIds.subtitleView, subtitleValue);
 
         // visibility 1: public, priority -1: low
-        y.k_2.e_2 mBuilder = new y.k_2.e_2(context, channelId)
-                .h(smallRadioNotificationLayout)
-                .i(pendingMainIntent)
-                .v((playingRadio)? NotificationIcons.radioSmallIcon : NotificationIcons.defaultIcon)
-                .e(false)
-                .w(null)
-                .s(true)
-                .A(1)
-                .t(-1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
+                .setContent(smallRadioNotificationLayout)
+                .setContentIntent(pendingMainIntent)
+                .setSmallIcon((playingRadio)? NotificationIcons.radioSmallIcon : NotificationIcons.defaultIcon)
+                .setAutoCancel(false)
+                .setSound(null)
+                .setOngoing(true)
+                .setVisibility(1)
+                .setPriority(-1);
 
-        n_2 notificationManager = n_2.d(context);
-        Notification mNotification = mBuilder.b();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        Notification mNotification = mBuilder.build();
 
         Intent pauseIntent = new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
 
@@ -533,7 +538,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
             startForeground(notificationId, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         }
 
-        notificationManager.f(notificationId, mNotification);
+        notificationManager.notify(notificationId, mNotification);
     }
 
     public final void showNotificationApi26(Context context, boolean flag) {
@@ -647,7 +652,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
 
         if (imagePath.startsWith("assets/")) {
             AssetManager assetManager = context.getAssets();
-            String assetPath = e8.a_2.e().c().l(imagePath);
+            String assetPath = FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(imagePath);
 
             try {
                 AssetFileDescriptor assetFileDescriptor = assetManager.openFd(assetPath);
@@ -672,7 +677,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
             artBitmap = BitmapFactory.decodeByteArray(Base64.decode(encodedImage, 0), 0, Base64.decode(encodedImage, 0).length);
         }
         int defaultColor = 0xF8E398;
-        int notificationColor = f1.b_2.b(artBitmap).a().g(defaultColor);
+        int notificationColor = Palette.from(artBitmap).generate().getDominantColor(defaultColor);
 
         String titleValue = (playingRadio)? trackName : albumName;
         String subtitleValue = (flag && playingRadio)?
@@ -700,14 +705,14 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
             startForegroundFlag = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
         }
 
-        n_2 notificationManager = n_2.d(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification mNotification = builder.build();
         if (Build.VERSION.SDK_INT < 33) {
             startForeground(NOTIFICATION_ID, mNotification);
         } else {
             startForeground(NOTIFICATION_ID, mNotification, startForegroundFlag);
         }
-        notificationManager.f(NOTIFICATION_ID, mNotification);
+        notificationManager.notify(NOTIFICATION_ID, mNotification);
     }
 
     public static class ProgressTimerTask extends TimerTask {
@@ -723,33 +728,33 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
     }
 
     @Override
-    public void j(v3.a_2 metadata) {
+    public void onMetadata(Metadata metadata) {
 
         // Every matching entry overwrites metadataTitle and redraws the notification, so when
         // there are several, the last one wins.
-        for(int i=0; i<metadata.e(); i++){
-            v3.a_2.b_2 dt = metadata.d(i);
+        for(int i=0; i<metadata.length(); i++){
+            Metadata.Entry dt = metadata.get(i);
 
-            if (dt instanceof z3.c_2){
-                z3.c_2 id3Frame = (z3.c_2) dt;
+            if (dt instanceof IcyInfo){
+                IcyInfo id3Frame = (IcyInfo) dt;
 
-                metadataTitle = (id3Frame.o != null) ? id3Frame.o : "";
+                metadataTitle = (id3Frame.title != null) ? id3Frame.title : "";
                 Log.d(logTag, "Metadata Title: " + metadataTitle);
 
                 Context context = getApplicationContext();
                 // The flag passed is true only when n() returns 3 and l() is true.
-                showNotification(context, (player.n() == 3 && player.l()));
+                showNotification(context, (player.getPlaybackState() == 3 && player.getPlayWhenReady()));
 
                 if (methodChannel != null) {
                     Map<String, Object> status = getStatus();
-                    methodChannel.c("onPlayerStateChanged", status);
+                    methodChannel.invokeMethod("onPlayerStateChanged", status);
                 }
             }
         }
     }
 
     @Override
-    public void z(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Map<String, Object> status = new HashMap<>();
         status.put("play_when_ready", playWhenReady);
         status.put("playback_state", playbackState);
@@ -819,12 +824,12 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
         }
 
         if (methodChannel != null) {
-            methodChannel.c("onPlayerStateChanged", status);
+            methodChannel.invokeMethod("onPlayerStateChanged", status);
         }
     }
 
     @Override
-    public void O(w2_2 error) {
+    public void onPlayerError(PlaybackException error) {
         // show a toast notification with error
         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
     }
@@ -884,7 +889,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
             dataDirectory = intent.getStringExtra("dataDir");
             assetBaseUrl = intent.getStringExtra("baseUrl");
             imagePath = intent.getStringExtra("image_path");
-            currentAlbum = new p7.e_2().h(playlistJsonString, AudioItem.class);
+            currentAlbum = new Gson().fromJson(playlistJsonString, AudioItem.class);
             currentIndex = intent.getIntExtra("index", 0);
             // Switching to album mode clears metadataTitle, so a radio title does not leak into
             // album notifications or status maps.
@@ -926,8 +931,8 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
      * does not call stopForeground.
      */
     public final void cancelNotification(Context context) {
-        n_2 mNotificationManager = n_2.d(context);
-        mNotificationManager.b(NOTIFICATION_ID);
+        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
+        mNotificationManager.cancel(NOTIFICATION_ID);
     }
 
     @Override
@@ -939,7 +944,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
 
             if (!(player == null)) {
                 // 3: ready, 2: buffering
-                if ((player.n() == 3 || player.n() == 2) && player.l()) {
+                if ((player.getPlaybackState() == 3 || player.getPlaybackState() == 2) && player.getPlayWhenReady()) {
                     // false records that this listener paused active playback. A later gain
                     // resumes playback only in that case.
                     pausedForFocus = false;
@@ -954,7 +959,7 @@ public class RadioPlayerService extends Service implements a3_2.d_2, AudioManage
             hasAudioFocus = true;
             if (!(player == null) && !pausedForFocus) {
 
-                if ((player.n() == 3) && !player.l()) {
+                if ((player.getPlaybackState() == 3) && !player.getPlayWhenReady()) {
                     // With an empty URL, startPlayback reuses currentUrl and keeps the current
                     // name and image. The value is 3 and l() is false, so the source is not
                     // reloaded.

@@ -36,30 +36,26 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
-
-import d2.a_2;
-import d2.d_2;
-
-import i.c_2;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import u8.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Plays a video in a WebView from HTML passed in the intent. Shows the titles and a zoomable
  * description, and reports player state over a channel looked up by name.
  */
-public class MyYouTubeActivity extends c_2 implements View.OnTouchListener {
+public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouchListener {
 
     public static final String TAG = MyYouTubeActivity.class.getSimpleName();
     public AppCompatImageButton shareButton;
     public AppCompatImageButton copyButton;
     public AppCompatImageButton zoomInButton;
     public AppCompatImageButton zoomOutButton;
-    public k_2 channel;
+    public MethodChannel channel;
     public String englishTitle;
     public String hindiTitle;
     public boolean autoPlay;
@@ -221,7 +217,7 @@ public class MyYouTubeActivity extends c_2 implements View.OnTouchListener {
         super.onCreate(icicle);
         // Must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(d2.g_2.a);
+        setContentView(R.layout.activity_my_you_tube);
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
@@ -230,19 +226,19 @@ public class MyYouTubeActivity extends c_2 implements View.OnTouchListener {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(
                     getResources().getColor(
-                            d_2.a));
+                            R.color.status_bar));
         }
-        hindiTitleView = findViewById(d2.f_2.b);
+        hindiTitleView = findViewById(R.id.hindi_title);
         hindiTitleView.setTextColor(Color.DKGRAY);
-        englishTitleView = findViewById(d2.f_2.a);
+        englishTitleView = findViewById(R.id.english_title);
         englishTitleView.setTextColor(Color.DKGRAY);
-        descriptionView = findViewById(d2.f_2.c);
+        descriptionView = findViewById(R.id.description);
         descriptionView.setTextColor(Color.DKGRAY);
-        shareButton = findViewById(d2.f_2.f);
-        copyButton = findViewById(d2.f_2.e);
-        zoomInButton = findViewById(d2.f_2.g);
-        zoomOutButton = findViewById(d2.f_2.h);
-        webView = findViewById(d2.f_2.i);
+        shareButton = findViewById(R.id.share_button);
+        copyButton = findViewById(R.id.copy_button);
+        zoomInButton = findViewById(R.id.zoom_in_button);
+        zoomOutButton = findViewById(R.id.zoom_out_button);
+        webView = findViewById(R.id.web_view);
         webView.requestFocus();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);
@@ -257,7 +253,7 @@ public class MyYouTubeActivity extends c_2 implements View.OnTouchListener {
         videoId = b.getString("video_id");
         autoPlay = b.getBoolean("auto_play");
         String methodChannel = getIntent().getStringExtra("methodChannel");
-        channel = (k_2) a_2.a().c(methodChannel);
+        channel = (MethodChannel) MethodChannelStore.getInstance().getChannel(methodChannel);
 
         descriptionView.setText(description);
         Linkify.addLinks(descriptionView, Linkify.ALL);
@@ -306,8 +302,8 @@ public class MyYouTubeActivity extends c_2 implements View.OnTouchListener {
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new FullScreenChromeClient());
         webView.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout rootLayout = findViewById(d2.f_2.j);
-        FrameLayout videoLayout = findViewById(d2.f_2.d);
+        LinearLayout rootLayout = findViewById(R.id.root_layout);
+        FrameLayout videoLayout = findViewById(R.id.video_layout);
         getWindowManager().getDefaultDisplay();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.i(TAG, "ORIENTATION_LANDSCAPE");
@@ -417,7 +413,7 @@ public class MyYouTubeActivity extends c_2 implements View.OnTouchListener {
         }
 
         private void notifyPlaybackState(Map dataToSend) {
-            channel.c("onPlaybackStateChanged", dataToSend);
+            channel.invokeMethod("onPlaybackStateChanged", dataToSend);
         }
 
     }
@@ -431,7 +427,7 @@ public class MyYouTubeActivity extends c_2 implements View.OnTouchListener {
 
         @Override
         public Bitmap getDefaultVideoPoster() {
-            return BitmapFactory.decodeResource(MyYouTubeActivity.this.getApplicationContext().getResources(), d2.e_2.a);
+            return BitmapFactory.decodeResource(MyYouTubeActivity.this.getApplicationContext().getResources(), R.drawable.video_poster);
         }
 
         @Override
