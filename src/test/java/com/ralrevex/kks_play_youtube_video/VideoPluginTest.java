@@ -28,7 +28,6 @@ import com.ralrevex.example.ExampleApp;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Map;
-import java.util.Objects;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +223,6 @@ public class VideoPluginTest {
         assertNull(video.getParent());
         assertTrue(hidden[0]);
         assertEquals(uiFlags, decor.getSystemUiVisibility());
-        assertTrue(Objects.equals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation()));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
     }
 }
