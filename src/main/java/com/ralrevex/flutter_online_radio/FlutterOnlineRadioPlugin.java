@@ -137,7 +137,8 @@ public class FlutterOnlineRadioPlugin implements FlutterPlugin, MethodChannel.Me
             bundleToService.putString("action", "pause");
 
             sendToService(bundleToService, appContext);
-            return; // pause sends no result
+            result.success("");
+            return;
 
         } else if (call.method.equals("playIfPaused")) {
             bundleToService.putString("action", "playIfPaused");

@@ -165,6 +165,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
     public final int startPlayback(String audioUrl, String audioName, String audioImagePath) {
         // An empty URL means "resume the current track": currentUrl, trackName and imagePath stay
         // as they are, and the name and image passed in are ignored.
+        boolean sameSource = audioUrl.length() == 0 || audioUrl.equals(currentUrl);
         if (audioUrl.length() == 0) {
             audioUrl = currentUrl;
         } else {
@@ -186,8 +187,8 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
             initPlayer();
         }
 
-        // reload the source unless the player is ready and paused
-        if (player.getPlaybackState() != 3 || player.getPlayWhenReady()) {
+        // reload the source unless the player is ready and paused on the same source
+        if (player.getPlaybackState() != 3 || player.getPlayWhenReady() || !sameSource) {
             player.stop();
             ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(
                     context,
@@ -207,6 +208,9 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
     public final void pausePlayback() {
         Context context = getApplicationContext();
+        if (player == null) {
+            return;
+        }
         player.setPlayWhenReady(false);
         showNotification(context, false);
         positionTimerTask.cancel();
@@ -217,6 +221,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         // With no player this does nothing, but it still returns 1.
         if (player != null) {
             player.stop();
+            player.release();
             // Clearing player makes the next startPlayback build a new one through initPlayer.
             player = null;
 
@@ -242,7 +247,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         timer.schedule(positionTimerTask, 1000, 1000);
 
         // resume only when the player is ready and paused
-        if (player.getPlaybackState() == 3 && !player.getPlayWhenReady()) {
+        if (player != null && player.getPlaybackState() == 3 && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
             showNotification(context, true);
             return 1;
@@ -287,17 +292,20 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
     }
 
     public final void seekTo(final long val) {
-        player.seekTo(val);
+        if (player != null) {
+            player.seekTo(val);
+        }
     }
 
     public Map<String, Object> getStatus() {
         Map<String, Object> status = new HashMap<>();
 
-        boolean playWhenReady = player.getPlayWhenReady();
-        int playbackState = player.getPlaybackState();
+        // Without a player, the same values as the plugin's placeholder reply.
+        boolean playWhenReady = player != null && player.getPlayWhenReady();
+        int playbackState = (player != null) ? player.getPlaybackState() : 0;
 
-        status.put("play_when_ready", player.getPlayWhenReady());
-        status.put("playback_state", player.getPlaybackState());
+        status.put("play_when_ready", playWhenReady);
+        status.put("playback_state", playbackState);
         status.put("image_path", imagePath);
         status.put("playing_radio", playingRadio);
 
@@ -922,6 +930,9 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         // changes.
         audioManager.abandonAudioFocus(this);
         // Other static state survives, including currentAlbum, currentIndex and currentUrl.
+        if (player != null) {
+            player.release();
+        }
         player = null;
         trackName = "";
     }

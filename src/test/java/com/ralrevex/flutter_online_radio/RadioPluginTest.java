@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.ralrevex.example.ExampleApp;
 
@@ -230,11 +231,11 @@ public class RadioPluginTest {
     }
 
     @Test
-    public void seekPauseResumeAndStopReachThePlayer() throws IOException {
+    public void seekPauseResumeAndStopReachThePlayerAndLaterCommandsFindNone() throws IOException {
         localTrack("long.wav", 120);
         playAlbum(folder.getRoot().getPath(), 0, "long.wav");
         await(RadioPluginTest::isPlaying);
-        assertEquals("no reply", call("pause"));
+        assertEquals("", call("pause"));
         assertFalse(RadioPlayerService.player.getPlayWhenReady());
         assertEquals("Play", notification().actions[0].title.toString());
         call("seekTo", "milisecs", 100000);
@@ -243,9 +244,30 @@ public class RadioPluginTest {
         call("playIfPaused");
         assertTrue(RadioPlayerService.player.getPlayWhenReady());
         assertEquals("Pause", notification().actions[0].title.toString());
+        ExoPlayer stopped = RadioPlayerService.player;
         call("stop");
         assertNull(RadioPlayerService.player);
         assertNull(notification());
+        await(() -> !stopped.getPlaybackLooper().getThread().isAlive());
+        call("pause");
+        call("playIfPaused");
+        call("seekTo", "milisecs", 0);
+        assertNull(notification());
+        assertEquals(0, app.radioService.get().getStatus().get("playback_state"));
+    }
+
+    @Test
+    public void anotherTrackAskedForWhilePausedIsLoadedAndDestroyReleasesThePlayer() throws IOException {
+        localTrack("one.wav", 120);
+        File two = localTrack("two.wav", 120);
+        playAlbum(folder.getRoot().getPath(), 0, "one.wav", "two.wav");
+        await(RadioPluginTest::isPlaying);
+        call("pause");
+        playAlbum(folder.getRoot().getPath(), 1, "one.wav", "two.wav");
+        assertEquals(two.getPath(), RadioPlayerService.player.getCurrentMediaItem().localConfiguration.uri.toString());
+        ExoPlayer playing = RadioPlayerService.player;
+        app.radioService.destroy();
+        await(() -> !playing.getPlaybackLooper().getThread().isAlive());
     }
 
     @Test
@@ -290,21 +312,19 @@ public class RadioPluginTest {
     }
 
     @Test
-    public void noisyAudioAndFocusLossPauseAndFocusGainResumes() {
+    public void focusLossPausesFocusGainResumesAndNoisyAudioPauses() {
         playRadio("");
-        app.application.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        app.advance(0.2);
-        assertFalse(RadioPlayerService.player.getPlayWhenReady());
-        // playIfPaused resumes a player that is ready.
-        await(() -> RadioPlayerService.player.getPlaybackState() == Player.STATE_READY);
-        call("playIfPaused");
-        await(RadioPluginTest::isPlaying);
+        // The gain comes while the player is still ready, as a paused stream may fall back to
+        // buffering under Robolectric and then is not resumed.
         AudioManager audio = (AudioManager) app.application.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(RadioPlayerService.player.getPlayWhenReady());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(RadioPlayerService.player.getPlayWhenReady());
+        app.application.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        app.advance(0.2);
+        assertFalse(RadioPlayerService.player.getPlayWhenReady());
     }
 
     @Test
