@@ -340,18 +340,18 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
      * Reached from intent commands, player callbacks and focus changes. synchronized serializes
      * these rebuilds of the one NOTIFICATION_ID notification on this instance.
      */
-    public final synchronized void showNotification(Context context, boolean flag) {
+    public final synchronized void showNotification(Context context, boolean playing) {
         Log.d(logTag, "-=-=-=- Inside showNotification -=-=-=- ");
         // API 26 and later use the platform builder with a notification channel. Older versions
         // use the custom RemoteViews layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            showNotificationApi26(context, flag);
+            showNotificationApi26(context, playing);
         } else {
-            showLegacyNotification(context, flag);
+            showLegacyNotification(context, playing);
         }
     }
 
-    public final void showLegacyNotification(Context context, boolean flag) {
+    public final void showLegacyNotification(Context context, boolean playing) {
         Log.d(logTag, "-=-=-=- Inside showNotificationLessThan26 -=-=-=- ");
         int notificationId = NOTIFICATION_ID;
         String channelId = CHANNEL_ID;
@@ -386,19 +386,19 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
                 playingRadio ? trackName : albumName
         );
 
-        int flag1;
+        int mainIntentFlag;
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass FLAG_UPDATE_CURRENT
         // alone. FLAG_UPDATE_CURRENT refreshes the extras of an existing matching pending intent.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            flag1 = PendingIntent.FLAG_UPDATE_CURRENT;
+            mainIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
-            flag1 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            mainIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingMainIntent = PendingIntent.getActivity(
                 context,
                 0,
                 mainIntent,
-                flag1
+                mainIntentFlag
         );
 
         RemoteViews smallRadioNotificationLayout = new RemoteViews(packageName, ResourceIds.pluginResId);
@@ -454,8 +454,8 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         String titleValue = (playingRadio)? trackName : albumName;
         // While playing, radio shows metadataTitle and albums show trackName. When not playing,
         // statusText is shown instead.
-        String subtitleValue = (flag && playingRadio)?
-                    metadataTitle : (flag && !playingRadio)?
+        String subtitleValue = (playing && playingRadio)?
+                    metadataTitle : (playing && !playingRadio)?
                     trackName : statusText;
 
         smallRadioNotificationLayout.setTextViewText(NotificationViewIds.titleView, titleValue);
@@ -477,24 +477,24 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
         Intent pauseIntent = new Intent(context, FlutterOnlineRadioPlugin.NotificationButtonListener.class);
 
-        int pauseButtonName;
+        int playPauseButtonId;
         // Only one of the play and pause buttons is visible. The visible one sends "pause" while
         // playing and "play" while paused.
-        if (flag) {
-            pauseButtonName = NotificationViewIds.pauseButton;
+        if (playing) {
+            playPauseButtonId = NotificationViewIds.pauseButton;
 
             pauseIntent.putExtra("button", "pause");
 
             smallRadioNotificationLayout.setViewVisibility(NotificationViewIds.playButton, View.GONE);
         } else {
-            pauseButtonName = NotificationViewIds.playButton;
+            playPauseButtonId = NotificationViewIds.playButton;
 
             pauseIntent.putExtra("button", "play");
 
             smallRadioNotificationLayout.setViewVisibility(NotificationViewIds.pauseButton, View.GONE);
         }
 
-        smallRadioNotificationLayout.setViewVisibility(pauseButtonName, View.VISIBLE);
+        smallRadioNotificationLayout.setViewVisibility(playPauseButtonId, View.VISIBLE);
 
         int pauseIntentFlag;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -512,7 +512,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         );
 
         smallRadioNotificationLayout.setOnClickPendingIntent(
-                pauseButtonName,
+                playPauseButtonId,
                 pendingPauseIntent
         );
 
@@ -549,7 +549,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         notificationManager.notify(notificationId, mNotification);
     }
 
-    public final void showNotificationApi26(Context context, boolean flag) {
+    public final void showNotificationApi26(Context context, boolean playing) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -592,18 +592,18 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
                 playingRadio ? trackName : albumName
         );
 
-        int flag1;
+        int mainIntentFlag;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            flag1 = PendingIntent.FLAG_UPDATE_CURRENT;
+            mainIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
-            flag1 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            mainIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
 
         PendingIntent pendingMainIntent = PendingIntent.getActivity(
                 context,
                 0,
                 mainIntent,
-                flag1
+                mainIntentFlag
         );
 
         builder = new Notification.Builder(context, channelId)
@@ -623,7 +623,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
         // This pending intent carries the "stop" extra under request code 1 and is attached to the
         // Stop action. The play/pause intent uses code 0, so the two are never merged.
-        PendingIntent pausePending = PendingIntent.getBroadcast(context, 1, stopIntent, stopIntentFlags);
+        PendingIntent stopPending = PendingIntent.getBroadcast(context, 1, stopIntent, stopIntentFlags);
 
         int playPauseIntentFlag;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -635,7 +635,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         PendingIntent playPending;
         int icon;
         String title;
-        if (flag) {
+        if (playing) {
 
             pauseIntent.putExtra("button", "pause");
             playPending = PendingIntent.getBroadcast(context, 0, pauseIntent, playPauseIntentFlag);
@@ -651,7 +651,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         // The order of these two calls fixes the action indexes used by
         // setShowActionsInCompactView.
         builder.addAction(icon, title, playPending)
-                .addAction(NotificationIcons.stopIcon, "Stop", pausePending);
+                .addAction(NotificationIcons.stopIcon, "Stop", stopPending);
 
         // These indexes refer to the actions in the order they were added: 0 is play/pause and 1
         // is Stop. Reordering the addAction calls changes which buttons the compact view shows.
@@ -688,8 +688,8 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         int notificationColor = Palette.from(artBitmap).generate().getDominantColor(defaultColor);
 
         String titleValue = (playingRadio)? trackName : albumName;
-        String subtitleValue = (flag && playingRadio)?
-                metadataTitle : (flag && !playingRadio)?
+        String subtitleValue = (playing && playingRadio)?
+                metadataTitle : (playing && !playingRadio)?
                 trackName : statusText;
 
         builder.setStyle(mediaStyle)
@@ -741,16 +741,17 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         // Every matching entry overwrites metadataTitle and redraws the notification, so when
         // there are several, the last one wins.
         for(int i=0; i<metadata.length(); i++){
-            Metadata.Entry dt = metadata.get(i);
+            Metadata.Entry entry = metadata.get(i);
 
-            if (dt instanceof IcyInfo){
-                IcyInfo id3Frame = (IcyInfo) dt;
+            if (entry instanceof IcyInfo){
+                IcyInfo icyInfo = (IcyInfo) entry;
 
-                metadataTitle = (id3Frame.title != null) ? id3Frame.title : "";
+                metadataTitle = (icyInfo.title != null) ? icyInfo.title : "";
                 Log.d(logTag, "Metadata Title: " + metadataTitle);
 
                 Context context = getApplicationContext();
-                // The flag passed is true only when n() returns 3 and l() is true.
+                // The flag passed is true only when getPlaybackState() returns 3 and
+                // getPlayWhenReady() is true.
                 showNotification(context, (player.getPlaybackState() == 3 && player.getPlayWhenReady()));
 
                 if (methodChannel != null) {
@@ -972,8 +973,8 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
                 if ((player.getPlaybackState() == 3) && !player.getPlayWhenReady()) {
                     // With an empty URL, startPlayback reuses currentUrl and keeps the current
-                    // name and image. The value is 3 and l() is false, so the source is not
-                    // reloaded.
+                    // name and image. The state is 3 and getPlayWhenReady() is false, so the
+                    // source is not reloaded.
                     startPlayback("", "", "");
                 }
             }

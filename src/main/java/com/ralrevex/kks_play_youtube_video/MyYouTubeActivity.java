@@ -292,13 +292,13 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         webView.setSoundEffectsEnabled(true);
-        String yourData = b.getString("yt_html");
+        String videoHtml = b.getString("yt_html");
         // Every {video_id} in the template is replaced before loading.
-        yourData = yourData.replace("{video_id}", videoId);
+        videoHtml = videoHtml.replace("{video_id}", videoId);
         // Added before loadData because a JavaScript interface becomes visible to the page only
         // from the next load.
         webView.addJavascriptInterface(new JsBridge(MyYouTubeActivity.this), "Android");
-        webView.loadData(yourData, "text/html", "UTF-8");
+        webView.loadData(videoHtml, "text/html", "UTF-8");
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new FullScreenChromeClient());
         webView.setBackgroundColor(Color.TRANSPARENT);

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The radio jobs, called on the "flutter_online_radio" channel as a Flutter app calls them. */
+/** The radio commands, called on the "flutter_online_radio" channel as a Flutter app calls them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioPluginTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The video screen's jobs: playVideo through the example host, then what its user does. */
+/** The video screen: playVideo through the example host, then what its user does. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPluginTest {
     private ExampleApp app;
