@@ -121,8 +121,6 @@ public class FlutterOnlineRadioPlugin implements FlutterPlugin, MethodChannel.Me
 
             bundleToService.putInt("index", call.argument("index"));
 
-            int index = call.argument("index");
-
             try {
                 appContext.registerReceiver(noisyReceiver, noisyFilter);
             } catch (Exception ignored) {
@@ -190,7 +188,7 @@ public class FlutterOnlineRadioPlugin implements FlutterPlugin, MethodChannel.Me
                     state.put("playing_radio", RadioPlayerService.playingRadio);
 
                     state.put("image_path", RadioPlayerService.imagePath);
-                    if (RadioPlayerService.playingRadio == true) {
+                    if (RadioPlayerService.playingRadio) {
                         state.put("radio_name", RadioPlayerService.trackName);
                         state.put("meta_data_title", RadioPlayerService.metadataTitle);
                     } else {

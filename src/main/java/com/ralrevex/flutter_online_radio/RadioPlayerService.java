@@ -117,15 +117,11 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         @Override
         public void handleMessage(Message msg) {
             if (player != null) {
-                long durationL = player.getDuration();
-                long positionL = player.getCurrentPosition();
-                long bufferedPositionL = player.getBufferedPosition();
-
                 Map<String, Object> status = new HashMap<>();
 
-                status.put("duration", durationL);
-                status.put("position", positionL);
-                status.put("bufferedPosition", bufferedPositionL);
+                status.put("duration", player.getDuration());
+                status.put("position", player.getCurrentPosition());
+                status.put("bufferedPosition", player.getBufferedPosition());
 
                 // Album and track ids are sent only in album mode with an album loaded.
                 if (currentAlbum != null && !playingRadio) {
@@ -157,7 +153,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
      */
     public void initPlayer() {
         player = new ExoPlayer.Builder(getApplicationContext()).build();
-        player.addListener((Player.Listener) this);
+        player.addListener(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
@@ -310,13 +306,9 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         status.put("playing_radio", playingRadio);
 
         if (!playingRadio && player != null) {
-            long durationL = player.getDuration();
-            long positionL = player.getCurrentPosition();
-            long bufferedPositionL = player.getBufferedPosition();
-
-            status.put("duration", durationL);
-            status.put("position", positionL);
-            status.put("bufferedPosition", bufferedPositionL);
+            status.put("duration", player.getDuration());
+            status.put("position", player.getCurrentPosition());
+            status.put("bufferedPosition", player.getBufferedPosition());
 
             status.put("album_id", currentAlbum.getAudioId());
             status.put("audio_id", currentAlbum.getChildren().get(currentIndex).getAudioId());
@@ -954,7 +946,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         if (focusChange <= 0) {
             hasAudioFocus = false;
 
-            if (!(player == null)) {
+            if (player != null) {
                 // 3: ready, 2: buffering
                 if ((player.getPlaybackState() == 3 || player.getPlaybackState() == 2) && player.getPlayWhenReady()) {
                     // false records that this listener paused active playback. A later gain
@@ -969,7 +961,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
         } else {
             hasAudioFocus = true;
-            if (!(player == null) && !pausedForFocus) {
+            if (player != null && !pausedForFocus) {
 
                 if ((player.getPlaybackState() == 3) && !player.getPlayWhenReady()) {
                     // With an empty URL, startPlayback reuses currentUrl and keeps the current

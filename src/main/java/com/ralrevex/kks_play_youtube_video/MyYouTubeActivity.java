@@ -32,7 +32,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -253,7 +252,7 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
         videoId = b.getString("video_id");
         autoPlay = b.getBoolean("auto_play");
         String methodChannel = getIntent().getStringExtra("methodChannel");
-        channel = (MethodChannel) MethodChannelStore.getInstance().getChannel(methodChannel);
+        channel = MethodChannelStore.getInstance().getChannel(methodChannel);
 
         descriptionView.setText(description);
         Linkify.addLinks(descriptionView, Linkify.ALL);
@@ -302,9 +301,6 @@ public class MyYouTubeActivity extends AppCompatActivity implements View.OnTouch
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new FullScreenChromeClient());
         webView.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout rootLayout = findViewById(R.id.root_layout);
-        FrameLayout videoLayout = findViewById(R.id.video_layout);
-        getWindowManager().getDefaultDisplay();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Log.i(TAG, "ORIENTATION_LANDSCAPE");
         }
