@@ -85,8 +85,8 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
     public static String albumName = "";
 
     // 3: player ready
-    public static int lastPlayerState = 3;
-    public static int defaultPlayerState = 3;
+    public static int lastPlayerState = Player.STATE_READY;
+    public static int defaultPlayerState = Player.STATE_READY;
 
     public static MethodChannel methodChannel;
     public static ExoPlayer player;
@@ -184,7 +184,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         }
 
         // reload the source unless the player is ready and paused on the same source
-        if (player.getPlaybackState() != 3 || player.getPlayWhenReady() || !sameSource) {
+        if (player.getPlaybackState() != Player.STATE_READY || player.getPlayWhenReady() || !sameSource) {
             player.stop();
             ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(
                     context,
@@ -243,7 +243,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         timer.schedule(positionTimerTask, 1000, 1000);
 
         // resume only when the player is ready and paused
-        if (player != null && player.getPlaybackState() == 3 && !player.getPlayWhenReady()) {
+        if (player != null && player.getPlaybackState() == Player.STATE_READY && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
             showNotification(context, true);
             return 1;
@@ -319,9 +319,9 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
         // The key is always present. It holds the title only while a radio stream is playing in
         // state 3, and an empty string otherwise.
-        status.put("meta_data_title", (playingRadio && playWhenReady && playbackState == 3)? metadataTitle : "");
+        status.put("meta_data_title", (playingRadio && playWhenReady && playbackState == Player.STATE_READY)? metadataTitle : "");
 
-        if (playingRadio && playWhenReady && playbackState == 3) {
+        if (playingRadio && playWhenReady && playbackState == Player.STATE_READY) {
             status.put("radio_name", trackName);
         }
 
@@ -426,7 +426,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         // In case album art is missing
         if (artBitmap == null) {
             String encodedImage = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAHKnpUWHRSYXcgcHJvZmlsZSB0eXBlIGV4aWYAAHjarVdbsiypCv13FD0EUVQYjs+InkEPv5cp5n6cfU5E37iVUZWmqQgsWFBu/vP3cn/hEyKJ41Qka84eH1bWUDEQfz7nTp6fX3vwd/Bl3r0vAqYi7vE85mnrK+bTx4bCNt++zrvSTY6YIHoFP5+4T95jWycmKIYzT/bs1PZV/mSOfUM3sSb8+zMXOGMkyIvBhRkpevzKPiWeb33uFW8CFhGuGlMs+I1Rf/ade4ffnPeOvvnOV5uPX13hfLYF+ZuPbJ7St/n4HhO+o3ZP/vJiFV/8588n3601ZK15rKuc4anszKhryjPCwgZXxmdbxlXwTRiX51JcAhM7EBtAs+HqjpQCvL2IaVClRfO5d+pQkcMMBfcQOqJ3z0ksQUOPGwLeF61QosbhogCfDtQipsOrCz3n6nNeJ8HJg7AyEIQBy18v99Pk/3K9gtbaoUvk5fUV9Ao7pqHGRm7/YhUAoWU+TY9/n8t9ihv/CdgIBNPjZoGB1bcjoiX6iK344ByxLnl2/qQGlWEC4CKcnaAMIprJZ4qJMvkSQiGCHwX4VGgeIocGBCilMMgtYBNjBjgS9tnYU+hZG1I406AWAJFiRpIIEKoAizkhfgoLYqimmNillHIqSZKmmmPmnHLOJW+OqiUWLqnkUooULVWisCTJUkREpWrQCApLmrU4FVWtFYdWiK7YXbGi1hZabNxSy600adpqR/h07qnnXrp07XWEEQfSf+RR3JCho06aCKXJM808y5Spsy7E2oqLV1p5lSVLV31RM1S/okbfkPszamSobcT4WVc+UMN0KVcEbTpJGzMgFpiAeNkIbHLamHkh5rCR25h5DUiKFIAapQ3OoI0YEORJIS16sftA7o+4ucT/CbfwO+Tchu7/gZzb0Blyv+L2A2qjPhUlPgDtLNw+9XGB2LBgSg1Sd036+b5qzs9w8IodfLVfwIFeOREj1zS7s7b3wWVgjlJI6tMz4uCfHXgrvZ2hzBxnzs9DC3H4s0RA/jb43T1OeOsMaT3nAwYfj4KeuR2dogvjKOJzzXQ08SDLsxArzsIEiI79KG10rOAQ+Njou1R3JA94KtXfeaisq14L19ieHwV2tD9HuZwjHZcV0gEPHAVVhy/aTcUQxhnBk16HGdEQ+u3MV3UiZiW8YRrcs+6h0uJM+RfftW7+fza4vUPMCE7nXVMZfZqfVpCVvaHWOkJURj3SwLWm0eiuBOoG/Gw0M8w7T6PilYVPvn4VEtODW9D0Kpy9O37XUBDix1VB57wSZo09XyGeXs0tkPqEfliMMVBb5FcWrYZprNkCt88spl1Anms4ZkzRnosFUKkVmBRe7oSJ+mCOva6GKH+tGWZNThbfjDQ9gaDI3EcFh04tRXvtJx+9FvUFUfEc6nWCzgxy8EQrZ56pV/j0nOt8r5Y4QWY0OVk2VmyeKAjmNzvCzY4MYnviBi0eAmcnLepaPUo1dH2g52cB4tQ8zm9WKAFXOjIDcspcGNBLulGOC0UbqV4RwxybQZjVFnia5ZzBiGKDuDISou0U2U9Z+y7FFjEGGhj7LA6k5QT9ZHRHJ1mYcrKwxE87ghjA6NW3m+nonsYsZsf260x8WQicdcMvi8l1CBdLzb6J+CZwDUVrSWZA3q2WZZZeKWCWy0q7iXhESJ68LHfZDNpd3fEIcQmGGtx6Ld4qS16W/dAI88MeELKWaCDbant9FvMfvIEAO/Y1lL9Y3jxSdnPY0+5qzoaK5CrGoDe9e027rB3alHkD3BtvMv7U6FFit1R92KbyJhYnFKrLY0KNrrVsMETaBfoE5NKBYtzX0Wf2wChvJ8RRejt6X/+qeuNnn2vpiQV6BIUmyKu6DNL2nPDom8stTFHbSzjZkFWB5mp54FClocOpfqB0OzHuz2VIpFK0ygDlQzfUF3KHoliqujFi71u3e17NpoV/HVWR8qNcnrkltd6iBWDTcFZdyY7sCKM5zUPa0B9EMboG20i+FL1z1qBBwUbCHkETRc4oRN/M2qoLN2PClguylg9FoYWwsEWpO/zn2gRPMurj5TTUUmg9TC6jVapmoRBqXYwXdjxUi+WBv1khjVuC4NNrxsy8ChqLy1LYbq5B42clIFvx0t3YpcPZZUTtyHxj96YdRyezAsXmEgZfLh4ib6UcT1fkdmntdnJPERVG5w1Mv9LJ9IZ2poRm3kXjSGK8Db6Y4MMp7nQYbPpK5Bs/A5ZNy76ZIjok884o1Jn1EgwSyhtDgkNgmFEAmHEmo3VP3+5l3HKGqB4d3PvKc4tyaSYlfyQ7Wmvr67b2oxtwuOkRhY6Vrf8AFGG6ZF0MqNQqydyVOPZp4cAdbePieAnyh87EPwXyz23fO+xpGv5oSC99T0YMnqILQW3/X9Zl8PS7GUAlqGJRnvoMsZWzaHj8A+jBIgH8049GP3V7a6j37l+uPGfml7wM3gAAAAZiS0dEAP8A/wD/oL2nkwAAAAlwSFlzAAAuIwAALiMBeKU/dgAAAAd0SU1FB+QCDAYbJ3mmHa8AAANzSURBVDjLXZPdT1NnAId/79v3fLQU2toGmB3DFrUIwiSCECUYXcbMspj4kXQX426JSwzjTwBuzS7cTJa5K5ZesWXJNk22ZHGDLFmcUyiKRBOhhVJpKaWfpz2n55z33ZWZ23P1u3jy3P0I/sdMLEbaPB4m2byvRSZdKgT0hr2uO6QnG6WSNTMxIV73yasxPz+PutKk2IJPKhKb8itSML29gYDHA0EU1LlIW8T+XHE4bkE3jWg0+m9genoafYPDfkvwO4yYIwEtRaqpTfz8611ovrcwNPoemt/oBKFEMEr/gi0+oJaVj0ajoAAwOnpOcSvqHa/TNRL2qUROLcGf/RHXL7ZhYtiNFyuLMA0DACWUsmEGcbehaSoA0K1YjDipmPQq8kizzIhUSKKRug9BFThbvOiJHIJLz2FnMwVGVAhOiYBjmCiuyVgsRuiqojBZiCmVcCJqBSRX7oETB3JVJ9YzXmSzNs73tSPz7CGkWhm8IWCaICZnU5vprES5ZfQ3dC3ITR2F/C5+Wcrj0X4Y3s4zqOQILB5EV88YTrbWkU+uQtctaHUOQp0H3e7Wt1mtYYSZVgbhTqiSjLMjI/CX8zgUGUIwuAcqK5BdXhwLHcZPT7cQDkRgcwrTFmAOFmZavUo4t2AaNchUoLy/By2TQIMxhI6fQHL9OTrqLjSrElJrf2NftzEwOA5wBqteI3SvWEjWqmVUinlkdzNYWHuBfUGxkUxhJ68hHOmH5GxCW8dzXBg0UMikYWhpEGGiWComafzpg8e1ammnbjWQKZShuL0I9QbR5pfR6iJwMA7eeAa1aQdnz1/F6TOnsbr6CK0+ZFYe319xXLn8kW1YlpO5Ws5ptSrxyDbG+0qobKzh5eYWSOUBQse2QbgA9Qyia+B9JBIJkdtNf/bxuPGbY2FhAeoB73JvqPVCORVvH3v3CnF5ImjO3UPX0ToOhkxAt0FVGVwdghroET6fP37j5s1rM7f+MCgAnOo/Wdle+eFSZ8eRePfxEyLQFkD7WDtYwAlhAZW0CSJTmIYq9l4m4vGHy5cORwYrAOAAgMXFRfx+8Vrp6+TGt91Hui0rlzjaxJaaZNUGL5igbgmGhOzmzptffPX9n590D5zKzM7O/veNr5ibm6PffHnD++mH+kD7ASVUeqKhoLLEd4v7y+/0RovXb9/mr/v/AAcDjhBJ9mH2AAAAAElFTkSuQmCC";
-            artBitmap = BitmapFactory.decodeByteArray(Base64.decode(encodedImage, 0), 0, Base64.decode(encodedImage, 0).length);
+            artBitmap = BitmapFactory.decodeByteArray(Base64.decode(encodedImage, Base64.DEFAULT), 0, Base64.decode(encodedImage, Base64.DEFAULT).length);
         }
 
         Log.d(logTag, String.format("Old Width : %d, Old Height : %d", artBitmap.getWidth(), artBitmap.getHeight()));
@@ -461,8 +461,8 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
                 .setAutoCancel(false)
                 .setSound(null)
                 .setOngoing(true)
-                .setVisibility(1)
-                .setPriority(-1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_LOW);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification mNotification = mBuilder.build();
@@ -532,7 +532,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         smallRadioNotificationLayout.setOnClickPendingIntent(NotificationViewIds.stopButton, pendingStopIntent);
 
         // API 33 and later pass the media playback service type explicitly.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             startForeground(notificationId, mNotification);
         } else {
             startForeground(notificationId, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -674,7 +674,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
         // In case album art is missing
         if (artBitmap == null) {
             String encodedImage = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAHKnpUWHRSYXcgcHJvZmlsZSB0eXBlIGV4aWYAAHjarVdbsiypCv13FD0EUVQYjs+InkEPv5cp5n6cfU5E37iVUZWmqQgsWFBu/vP3cn/hEyKJ41Qka84eH1bWUDEQfz7nTp6fX3vwd/Bl3r0vAqYi7vE85mnrK+bTx4bCNt++zrvSTY6YIHoFP5+4T95jWycmKIYzT/bs1PZV/mSOfUM3sSb8+zMXOGMkyIvBhRkpevzKPiWeb33uFW8CFhGuGlMs+I1Rf/ade4ffnPeOvvnOV5uPX13hfLYF+ZuPbJ7St/n4HhO+o3ZP/vJiFV/8588n3601ZK15rKuc4anszKhryjPCwgZXxmdbxlXwTRiX51JcAhM7EBtAs+HqjpQCvL2IaVClRfO5d+pQkcMMBfcQOqJ3z0ksQUOPGwLeF61QosbhogCfDtQipsOrCz3n6nNeJ8HJg7AyEIQBy18v99Pk/3K9gtbaoUvk5fUV9Ao7pqHGRm7/YhUAoWU+TY9/n8t9ihv/CdgIBNPjZoGB1bcjoiX6iK344ByxLnl2/qQGlWEC4CKcnaAMIprJZ4qJMvkSQiGCHwX4VGgeIocGBCilMMgtYBNjBjgS9tnYU+hZG1I406AWAJFiRpIIEKoAizkhfgoLYqimmNillHIqSZKmmmPmnHLOJW+OqiUWLqnkUooULVWisCTJUkREpWrQCApLmrU4FVWtFYdWiK7YXbGi1hZabNxSy600adpqR/h07qnnXrp07XWEEQfSf+RR3JCho06aCKXJM808y5Spsy7E2oqLV1p5lSVLV31RM1S/okbfkPszamSobcT4WVc+UMN0KVcEbTpJGzMgFpiAeNkIbHLamHkh5rCR25h5DUiKFIAapQ3OoI0YEORJIS16sftA7o+4ucT/CbfwO+Tchu7/gZzb0Blyv+L2A2qjPhUlPgDtLNw+9XGB2LBgSg1Sd036+b5qzs9w8IodfLVfwIFeOREj1zS7s7b3wWVgjlJI6tMz4uCfHXgrvZ2hzBxnzs9DC3H4s0RA/jb43T1OeOsMaT3nAwYfj4KeuR2dogvjKOJzzXQ08SDLsxArzsIEiI79KG10rOAQ+Njou1R3JA94KtXfeaisq14L19ieHwV2tD9HuZwjHZcV0gEPHAVVhy/aTcUQxhnBk16HGdEQ+u3MV3UiZiW8YRrcs+6h0uJM+RfftW7+fza4vUPMCE7nXVMZfZqfVpCVvaHWOkJURj3SwLWm0eiuBOoG/Gw0M8w7T6PilYVPvn4VEtODW9D0Kpy9O37XUBDix1VB57wSZo09XyGeXs0tkPqEfliMMVBb5FcWrYZprNkCt88spl1Anms4ZkzRnosFUKkVmBRe7oSJ+mCOva6GKH+tGWZNThbfjDQ9gaDI3EcFh04tRXvtJx+9FvUFUfEc6nWCzgxy8EQrZ56pV/j0nOt8r5Y4QWY0OVk2VmyeKAjmNzvCzY4MYnviBi0eAmcnLepaPUo1dH2g52cB4tQ8zm9WKAFXOjIDcspcGNBLulGOC0UbqV4RwxybQZjVFnia5ZzBiGKDuDISou0U2U9Z+y7FFjEGGhj7LA6k5QT9ZHRHJ1mYcrKwxE87ghjA6NW3m+nonsYsZsf260x8WQicdcMvi8l1CBdLzb6J+CZwDUVrSWZA3q2WZZZeKWCWy0q7iXhESJ68LHfZDNpd3fEIcQmGGtx6Ld4qS16W/dAI88MeELKWaCDbant9FvMfvIEAO/Y1lL9Y3jxSdnPY0+5qzoaK5CrGoDe9e027rB3alHkD3BtvMv7U6FFit1R92KbyJhYnFKrLY0KNrrVsMETaBfoE5NKBYtzX0Wf2wChvJ8RRejt6X/+qeuNnn2vpiQV6BIUmyKu6DNL2nPDom8stTFHbSzjZkFWB5mp54FClocOpfqB0OzHuz2VIpFK0ygDlQzfUF3KHoliqujFi71u3e17NpoV/HVWR8qNcnrkltd6iBWDTcFZdyY7sCKM5zUPa0B9EMboG20i+FL1z1qBBwUbCHkETRc4oRN/M2qoLN2PClguylg9FoYWwsEWpO/zn2gRPMurj5TTUUmg9TC6jVapmoRBqXYwXdjxUi+WBv1khjVuC4NNrxsy8ChqLy1LYbq5B42clIFvx0t3YpcPZZUTtyHxj96YdRyezAsXmEgZfLh4ib6UcT1fkdmntdnJPERVG5w1Mv9LJ9IZ2poRm3kXjSGK8Db6Y4MMp7nQYbPpK5Bs/A5ZNy76ZIjok884o1Jn1EgwSyhtDgkNgmFEAmHEmo3VP3+5l3HKGqB4d3PvKc4tyaSYlfyQ7Wmvr67b2oxtwuOkRhY6Vrf8AFGG6ZF0MqNQqydyVOPZp4cAdbePieAnyh87EPwXyz23fO+xpGv5oSC99T0YMnqILQW3/X9Zl8PS7GUAlqGJRnvoMsZWzaHj8A+jBIgH8049GP3V7a6j37l+uPGfml7wM3gAAAAZiS0dEAP8A/wD/oL2nkwAAAAlwSFlzAAAuIwAALiMBeKU/dgAAAAd0SU1FB+QCDAYbJ3mmHa8AAANzSURBVDjLXZPdT1NnAId/79v3fLQU2toGmB3DFrUIwiSCECUYXcbMspj4kXQX426JSwzjTwBuzS7cTJa5K5ZesWXJNk22ZHGDLFmcUyiKRBOhhVJpKaWfpz2n55z33ZWZ23P1u3jy3P0I/sdMLEbaPB4m2byvRSZdKgT0hr2uO6QnG6WSNTMxIV73yasxPz+PutKk2IJPKhKb8itSML29gYDHA0EU1LlIW8T+XHE4bkE3jWg0+m9genoafYPDfkvwO4yYIwEtRaqpTfz8611ovrcwNPoemt/oBKFEMEr/gi0+oJaVj0ajoAAwOnpOcSvqHa/TNRL2qUROLcGf/RHXL7ZhYtiNFyuLMA0DACWUsmEGcbehaSoA0K1YjDipmPQq8kizzIhUSKKRug9BFThbvOiJHIJLz2FnMwVGVAhOiYBjmCiuyVgsRuiqojBZiCmVcCJqBSRX7oETB3JVJ9YzXmSzNs73tSPz7CGkWhm8IWCaICZnU5vprES5ZfQ3dC3ITR2F/C5+Wcrj0X4Y3s4zqOQILB5EV88YTrbWkU+uQtctaHUOQp0H3e7Wt1mtYYSZVgbhTqiSjLMjI/CX8zgUGUIwuAcqK5BdXhwLHcZPT7cQDkRgcwrTFmAOFmZavUo4t2AaNchUoLy/By2TQIMxhI6fQHL9OTrqLjSrElJrf2NftzEwOA5wBqteI3SvWEjWqmVUinlkdzNYWHuBfUGxkUxhJ68hHOmH5GxCW8dzXBg0UMikYWhpEGGiWComafzpg8e1ammnbjWQKZShuL0I9QbR5pfR6iJwMA7eeAa1aQdnz1/F6TOnsbr6CK0+ZFYe319xXLn8kW1YlpO5Ws5ptSrxyDbG+0qobKzh5eYWSOUBQse2QbgA9Qyia+B9JBIJkdtNf/bxuPGbY2FhAeoB73JvqPVCORVvH3v3CnF5ImjO3UPX0ToOhkxAt0FVGVwdghroET6fP37j5s1rM7f+MCgAnOo/Wdle+eFSZ8eRePfxEyLQFkD7WDtYwAlhAZW0CSJTmIYq9l4m4vGHy5cORwYrAOAAgMXFRfx+8Vrp6+TGt91Hui0rlzjaxJaaZNUGL5igbgmGhOzmzptffPX9n590D5zKzM7O/veNr5ibm6PffHnD++mH+kD7ASVUeqKhoLLEd4v7y+/0RovXb9/mr/v/AAcDjhBJ9mH2AAAAAElFTkSuQmCC";
-            artBitmap = BitmapFactory.decodeByteArray(Base64.decode(encodedImage, 0), 0, Base64.decode(encodedImage, 0).length);
+            artBitmap = BitmapFactory.decodeByteArray(Base64.decode(encodedImage, Base64.DEFAULT), 0, Base64.decode(encodedImage, Base64.DEFAULT).length);
         }
         int defaultColor = 0xF8E398;
         int notificationColor = Palette.from(artBitmap).generate().getDominantColor(defaultColor);
@@ -707,7 +707,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification mNotification = builder.build();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             startForeground(NOTIFICATION_ID, mNotification);
         } else {
             startForeground(NOTIFICATION_ID, mNotification, startForegroundFlag);
@@ -742,9 +742,9 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
                 Log.d(logTag, "Metadata Title: " + metadataTitle);
 
                 Context context = getApplicationContext();
-                // The flag passed is true only when getPlaybackState() returns 3 and
+                // The flag passed is true only when getPlaybackState() returns STATE_READY and
                 // getPlayWhenReady() is true.
-                showNotification(context, (player.getPlaybackState() == 3 && player.getPlayWhenReady()));
+                showNotification(context, (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()));
 
                 if (methodChannel != null) {
                     Map<String, Object> status = getStatus();
@@ -776,7 +776,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
 
         // 3: ready
-        if (playWhenReady && playbackState == 3) {
+        if (playWhenReady && playbackState == Player.STATE_READY) {
 
             // lastPlayerState and defaultPlayerState both start at 3, so this keeps
             // lastPlayerState at 3 unless something else changes either one.
@@ -786,7 +786,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
         } else if (playWhenReady) {
             // Audio End Scenario is at state 4 (ended)
-            if(playbackState == 4) {
+            if(playbackState == Player.STATE_ENDED) {
 
                 // Worked example: with 3 tracks and currentIndex 1, 3 > 2 holds, so track 2 starts
                 // next. At currentIndex 2, 3 > 3 fails and playback ends.
@@ -805,17 +805,17 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
                     showNotification(getApplicationContext(), false);
                 }
 
-            } else if (playbackState == 2) {
+            } else if (playbackState == Player.STATE_BUFFERING) {
                 // 2: buffering
                 statusText = "Buffering...";
                 showNotification(getApplicationContext(), true);
 
-            } else if (playbackState == 1) {
+            } else if (playbackState == Player.STATE_IDLE) {
                 // 1: idle
                 statusText = "";
                 showNotification(getApplicationContext(), false);
 
-            } else if (playbackState == 3) {
+            } else if (playbackState == Player.STATE_READY) {
                 statusText = "";
                 showNotification(getApplicationContext(), false);
             }
@@ -948,7 +948,7 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
             if (player != null) {
                 // 3: ready, 2: buffering
-                if ((player.getPlaybackState() == 3 || player.getPlaybackState() == 2) && player.getPlayWhenReady()) {
+                if ((player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_BUFFERING) && player.getPlayWhenReady()) {
                     // false records that this listener paused active playback. A later gain
                     // resumes playback only in that case.
                     pausedForFocus = false;
@@ -963,9 +963,9 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
             hasAudioFocus = true;
             if (player != null && !pausedForFocus) {
 
-                if ((player.getPlaybackState() == 3) && !player.getPlayWhenReady()) {
+                if ((player.getPlaybackState() == Player.STATE_READY) && !player.getPlayWhenReady()) {
                     // With an empty URL, startPlayback reuses currentUrl and keeps the current
-                    // name and image. The state is 3 and getPlayWhenReady() is false, so the
+                    // name and image. The state is STATE_READY and getPlayWhenReady() is false, so the
                     // source is not reloaded.
                     startPlayback("", "", "");
                 }
