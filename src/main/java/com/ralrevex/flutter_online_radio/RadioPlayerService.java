@@ -965,8 +965,8 @@ public class RadioPlayerService extends Service implements Player.Listener, Audi
 
                 if ((player.getPlaybackState() == Player.STATE_READY) && !player.getPlayWhenReady()) {
                     // With an empty URL, startPlayback reuses currentUrl and keeps the current
-                    // name and image. The state is STATE_READY and getPlayWhenReady() is false, so the
-                    // source is not reloaded.
+                    // name and image. The state is STATE_READY and getPlayWhenReady() is false, so
+                    // the source is not reloaded.
                     startPlayback("", "", "");
                 }
             }
